@@ -1,0 +1,130 @@
+package com.zenvara.syskit.ai.base;
+
+import android.content.Context;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * 内置本地 OpenAI 兼容网关（NanoHTTPD，端口 18899）。
+ */
+public class AiLocalGateway extends NanoHTTPD {
+
+    private static final int DEFAULT_PORT = 18899;
+
+    private static volatile AiLocalGateway instance;
+
+    private final OkHttpClient client;
+    private final AiChannelManager channelManager;
+    private final TokenSaver tokenSaver;
+
+    private AiLocalGateway() {
+        super("127.0.0.1", DEFAULT_PORT);
+        this.client = new OkHttpClient.Builder().build();
+        this.channelManager = new AiChannelManager();
+        this.tokenSaver = new TokenSaver();
+    }
+
+    public static AiLocalGateway getInstance() {
+        if (instance == null) {
+            synchronized (AiLocalGateway.class) {
+                if (instance == null) {
+                    instance = new AiLocalGateway();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /** 将用户自定义 API 注入网关。 */
+    public void applyConfig(Context context) {
+        try {
+            channelManager.setConfig(AiConfig.load(context));
+            channelManager.probeAll();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public void startGateway() {
+        try {
+            if (!wasStarted()) {
+                start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+            }
+            channelManager.probeAll();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void stopGateway() {
+        if (wasStarted()) {
+            stop();
+        }
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String uri = session.getUri();
+        try {
+            if ("/v1/chat/completions".equals(uri)) {
+                return handleChatCompletions(session);
+            }
+            if ("/v1/models".equals(uri)) {
+                return handleModels();
+            }
+        } catch (Exception e) {
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json",
+                    "{\"error\":\"" + AiChannelManager.escapeJson(e.getMessage()) + "\"}");
+        }
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json", "{\"error\":\"not found\"}");
+    }
+
+    private Response handleChatCompletions(IHTTPSession session) throws IOException {
+        String body = getBody(session);
+        String processed = tokenSaver.compressIfNeed(body);
+        AiChannelManager.Channel channel = channelManager.getBestChannel();
+
+        Request req = new Request.Builder()
+                .url(channel.baseUrl + "/chat/completions")
+                .header("Authorization", "Bearer " + channel.apiKey)
+                .header("Content-Type", "application/json")
+                .post(RequestBody.create(processed, MediaType.parse("application/json")))
+                .build();
+
+        try (okhttp3.Response resp = client.newCall(req).execute()) {
+            String resBody = resp.body() != null ? resp.body().string() : "{}";
+            return newFixedLengthResponse(Response.Status.OK, "application/json", resBody);
+        } catch (Exception e) {
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json",
+                    "{\"error\":\"" + AiChannelManager.escapeJson(e.getMessage()) + "\"}");
+        }
+    }
+
+    private Response handleModels() {
+        String json = "{\"data\":[{\"id\":\"deepseek-v4.1-flash-free\",\"name\":\"DeepSeek V4.1 Flash\"},"
+                + "{\"id\":\"kimi-k3-free\",\"name\":\"Kimi K3\"}]}";
+        return newFixedLengthResponse(Response.Status.OK, "application/json", json);
+    }
+
+    private String getBody(IHTTPSession session) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = session.getInputStream().read(chunk)) > 0) {
+            buf.write(chunk, 0, n);
+        }
+        return buf.toString("UTF-8");
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + DEFAULT_PORT + "/v1";
+    }
+
+    public AiChannelManager getChannelManager() { return channelManager; }
+}

@@ -125,7 +125,7 @@ public class AiLocalGateway {
                 AiChannelManager.Channel ch = channelManager.getBestChannel();
                 Request req = new Request.Builder()
                         .url(ch.baseUrl + "/models")
-                        .header("Authorization", "Bearer public")
+                        .header("Authorization", "Bearer " + ch.apiKey)
                         .build();
                 try (Response resp = client.newCall(req).execute()) {
                     connected.set(resp.isSuccessful());
@@ -163,7 +163,7 @@ public class AiLocalGateway {
             AiChannelManager.Channel ch = channelManager.getBestChannel();
             Request httpReq = new Request.Builder()
                     .url(ch.baseUrl + "/chat/completions")
-                    .header("Authorization", "Bearer public")
+                    .header("Authorization", "Bearer " + ch.apiKey)
                     .header("Content-Type", "application/json")
                     .post(RequestBody.create(body, MediaType.parse("application/json")))
                     .build();

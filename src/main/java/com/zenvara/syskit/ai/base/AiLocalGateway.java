@@ -54,7 +54,7 @@ public class AiLocalGateway extends NanoHTTPD {
 
     public void startGateway() {
         try {
-            if (!wasStarted()) {
+            if (!isAlive()) {
                 start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             }
             channelManager.probeAll();
@@ -115,9 +115,12 @@ public class AiLocalGateway extends NanoHTTPD {
     private String getBody(IHTTPSession session) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
+        String len = session.getHeaders().get("content-length");
+        long left = len == null ? 0 : Long.parseLong(len.trim());
         int n;
-        while ((n = session.getInputStream().read(chunk)) > 0) {
+        while (left > 0 && (n = session.getInputStream().read(chunk, 0, (int) Math.min(chunk.length, left))) > 0) {
             buf.write(chunk, 0, n);
+            left -= n;
         }
         return buf.toString("UTF-8");
     }

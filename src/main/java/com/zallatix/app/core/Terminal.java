@@ -109,10 +109,12 @@ public class Terminal {
 
     /** 在工作线程执行一行：frida-probe 走内置探测，其余走 sh -c（stdout/stderr 合并，逐行回调）。 */
     public void exec(String line, Listener l) {
+        boolean busy;
         synchronized (lock) {
-            if (running) { l.onError(T.tr("已有命令在执行")); return; }
-            running = true; stopped = false;
+            busy = running;
+            if (!busy) { running = true; stopped = false; }
         }
+        if (busy) { l.onError(T.tr("已有命令在执行，请先停止")); return; }
         final String cmd = line.trim();
         Thread t = new Thread(() -> {
             if (cmd.equals(PROBE) || cmd.startsWith(PROBE + " ")) probe(cmd, l); else shell(cmd, l);
@@ -144,14 +146,32 @@ public class Terminal {
             if (stopped) p.destroy();
         }
         l.onStart(cmd);
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-            for (String s; (s = r.readLine()) != null; ) l.onOutput(s);
-        } catch (IOException ignored) {
-            // 进程被停止时管道可能随之关闭，退出码照常取
-        }
+        Thread reader = new Thread(() -> pump(p, l), "terminal-out");
+        reader.setDaemon(true);
+        reader.start();
         int code;
-        try { code = p.waitFor(); } catch (InterruptedException e) { p.destroy(); code = -1; }
+        try {
+            code = p.waitFor();
+            // 被停止的 sh 可能留下仍占着管道的子进程（如 logcat | grep）：停止后不再等输出读完
+            while (reader.isAlive() && !isStopped()) reader.join(100);
+        } catch (InterruptedException e) { p.destroy(); code = -1; }
         done(l, code);
+    }
+
+    /** 逐行转发输出；本次执行结束（或已换成别的进程）后不再转发。 */
+    private void pump(Process p, Listener l) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String s; (s = r.readLine()) != null; ) {
+                synchronized (lock) { if (proc != p) return; }
+                l.onOutput(s);
+            }
+        } catch (IOException ignored) {
+            // 进程结束时管道关闭
+        }
+    }
+
+    private boolean isStopped() {
+        synchronized (lock) { return stopped; }
     }
 
     /**

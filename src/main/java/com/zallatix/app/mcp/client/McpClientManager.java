@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -91,6 +92,8 @@ public class McpClientManager {
                 local.port = port > 0 ? port : 8899;
                 local.enabled = true;
             }
+            local.customHeaders = authToken != null && !authToken.isEmpty();
+            local.headersText = local.customHeaders ? "Authorization: Bearer " + authToken : "";
         } else {
             if (local != null) {
                 // Disabling keeps the entry and its port instead of removing it.
@@ -221,7 +224,7 @@ public class McpClientManager {
             body.put("params", params);
 
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(url).headers(headersOf(endpoint))
                     .post(RequestBody.create(body.toString(), MediaType.parse("application/json")))
                     .build();
             try (Response response = client.newCall(request).execute()) {
@@ -247,7 +250,8 @@ public class McpClientManager {
     // ========== MCP Session ==========
 
     /** 初始化 MCP session（发送 initialize + notifications/initialized）并返回 session-id */
-    private synchronized String initializeSession(String url) {
+    private synchronized String initializeSession(McpEndpoint endpoint) {
+        String url = endpoint.getFullUrl();
         // 复用已有 session
         String existing = sessions.get(url);
         // The method is synchronized, so concurrent callers for one URL wait here and share one
@@ -268,7 +272,7 @@ public class McpClientManager {
             initParams.put("clientInfo", clientInfo);
             initReq.put("params", initParams);
 
-            Request req = new Request.Builder().url(url)
+            Request req = new Request.Builder().url(url).headers(headersOf(endpoint))
                     .post(RequestBody.create(initReq.toString(), MediaType.parse("application/json")))
                     .build();
             String sessionId;
@@ -283,7 +287,7 @@ public class McpClientManager {
                 JSONObject notif = new JSONObject();
                 notif.put("jsonrpc", "2.0");
                 notif.put("method", "notifications/initialized");
-                Request notifReq = new Request.Builder().url(url)
+                Request notifReq = new Request.Builder().url(url).headers(headersOf(endpoint))
                         .addHeader("Mcp-Session-Id", sessionId)
                         .post(RequestBody.create(notif.toString(), MediaType.parse("application/json")))
                         .build();
@@ -303,7 +307,7 @@ public class McpClientManager {
 
     /** 获取远程端点的 session id（用于工具列表和调用） */
     private String getSession(McpEndpoint endpoint) {
-        return initializeSession(endpoint.getFullUrl());
+        return initializeSession(endpoint);
     }
 
     /** 使 session 缓存失效（session 过期时调用） */
@@ -337,7 +341,7 @@ public class McpClientManager {
             String url = endpoint.getFullUrl();
             String sessionId = getSession(endpoint);
             Request.Builder rb = new Request.Builder()
-                    .url(url)
+                    .url(url).headers(headersOf(endpoint))
                     .post(RequestBody.create(request.toString(), MediaType.parse("application/json")));
             // Without a session the call is still sent, just with no Mcp-Session-Id header.
             if (sessionId != null) rb.addHeader("Mcp-Session-Id", sessionId);
@@ -404,7 +408,7 @@ public class McpClientManager {
             request.put("params", new JSONObject());
 
             Request httpRequest = new Request.Builder()
-                    .url(url)
+                    .url(url).headers(headersOf(endpoint))
                     .addHeader("Mcp-Session-Id", sessionId)
                     .post(RequestBody.create(request.toString(), MediaType.parse("application/json")))
                     .build();
@@ -448,7 +452,7 @@ public class McpClientManager {
             request.put("params", new JSONObject());
 
             Request httpRequest = new Request.Builder()
-                    .url(url)
+                    .url(url).headers(headersOf(endpoint))
                     .addHeader("Mcp-Session-Id", sessionId)
                     .post(RequestBody.create(request.toString(), MediaType.parse("application/json")))
                     .build();
@@ -492,6 +496,18 @@ public class McpClientManager {
             if (!lastResult.startsWith("ERROR:")) return lastResult;
         }
         return lastResult;
+    }
+
+    /** 端点的自定义报头（headersText 每行一个 "Name: value"），未启用时为空 */
+    private static Headers headersOf(McpEndpoint e) {
+        Headers.Builder hb = new Headers.Builder();
+        if (e.customHeaders && e.headersText != null) {
+            for (String line : e.headersText.split("\n")) {
+                int c = line.indexOf(':');
+                if (c > 0) hb.add(line.substring(0, c).trim(), line.substring(c + 1).trim());
+            }
+        }
+        return hb.build();
     }
 
     private static String firstLine(String s) {

@@ -56,7 +56,12 @@ public class McpEndpoint {
         if (base.isEmpty()) return "";
         while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         String urlPart = base;
-        if (port > 0 && !hasPort(urlPart)) urlPart = urlPart + ":" + port;
+        if (port > 0 && !hasPort(urlPart)) {
+            // The port goes after the host, before any path.
+            int slash = urlPart.indexOf('/', urlPart.indexOf("://") + 3);
+            urlPart = slash < 0 ? urlPart + ":" + port
+                    : urlPart.substring(0, slash) + ":" + port + urlPart.substring(slash);
+        }
         if (hasPath(urlPart)) return urlPart;
         return urlPart + "/mcp";
     }

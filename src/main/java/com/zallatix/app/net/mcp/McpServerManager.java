@@ -183,7 +183,6 @@ public final class McpServerManager {
                 r.addHeader("WWW-Authenticate", "Bearer");
                 return r;
             }
-            Object id = null;
             try {
                 JSONObject req;
                 try {
@@ -191,7 +190,7 @@ public final class McpServerManager {
                 } catch (IOException | JSONException | RuntimeException e) {
                     return json(error(null, -32700, "Parse error"));
                 }
-                id = req.opt("id");
+                Object id = req.opt("id");
                 String method = req.optString("method");
                 JSONObject params = req.optJSONObject("params");
                 if (params == null) params = new JSONObject();
@@ -233,7 +232,7 @@ public final class McpServerManager {
                 return json(result(id, new JSONObject()
                         .put("content", new JSONArray().put(content)).put("isError", r.isError)));
             } catch (JSONException e) {
-                return json(error(id, -32603, "Internal error: " + e.getMessage()));
+                return plain(Response.Status.INTERNAL_ERROR, "Internal error: " + e.getMessage());
             }
         }
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import com.zenvara.syskit.ai.base.AiConfig;
 
-import java.io.IOException;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -31,7 +30,6 @@ public class AiLocalGatewayTest {
     private final MockWebServer server = new MockWebServer();
     private final CountDownLatch release = new CountDownLatch(1);
     private final CountDownLatch slowArrived = new CountDownLatch(2);
-    private ProxySelector oldSelector;
     private AiLocalGateway gateway;
 
     @Before
@@ -51,19 +49,6 @@ public class AiLocalGatewayTest {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        // 构造函数即探测内置通道：其余地址都走 127.0.0.1:1（拒绝连接）
-        oldSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
         gateway = new AiLocalGateway();
         Context ctx = RuntimeEnvironment.getApplication();
         AiConfig cfg = new AiConfig();
@@ -81,7 +66,6 @@ public class AiLocalGatewayTest {
         release.countDown();
         gateway.release();
         server.shutdown();
-        ProxySelector.setDefault(oldSelector);
     }
 
     @Test

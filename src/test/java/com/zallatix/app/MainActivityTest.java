@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
+import com.zallatix.app.core.LogBus;
 import com.zallatix.app.mcp.client.McpClientManager;
 import com.zallatix.app.net.mcp.McpForegroundService;
 import com.zallatix.app.net.mcp.McpPrefs;
@@ -63,6 +64,9 @@ public class MainActivityTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field window = MainActivity.class.getDeclaredField("floatWindow");
+        window.setAccessible(true);
+        window.set(null, null);
         // 代码雨每帧都重发帧回调：暂停编舞者，主线程才能排空
         ShadowChoreographer.setPaused(true);
         ctl = Robolectric.buildActivity(MainActivity.class);
@@ -104,6 +108,43 @@ public class MainActivityTest {
         int before = log.length();
         ((ViewGroup) find(content, "自检").getParent().getParent()).getChildAt(1).performClick();
         waitFor(() -> log.getText().toString().substring(before).contains("uid="));
+    }
+
+    @Test
+    public void logWindowFollowsOutputOnlyFromItsBottom() {
+        View content = start().findViewById(android.R.id.content);
+        NestedScrollView scroller = (NestedScrollView) find(content, t -> t.getParent() instanceof NestedScrollView).getParent();
+        for (int i = 1; i <= 60; i++) LogBus.get().info("seq", "行 " + i);
+        idleFor(600);
+        assertTrue(scroller.getScrollY() > 0);
+        assertFalse(scroller.canScrollVertically(1));
+        scroller.scrollTo(0, 0);
+        for (int i = 1; i <= 5; i++) LogBus.get().info("seq", "又一行 " + i);
+        idleFor(600);
+        assertEquals(0, scroller.getScrollY());
+    }
+
+    @Test
+    public void logFilterRedrawsAndExportReachesTheDocument() throws Exception {
+        LogBus.get().info("筛选", "苹果 1");
+        LogBus.get().info("筛选", "香蕉 1");
+        View content = start().findViewById(android.R.id.content);
+        TextView log = find(content, t -> t.getParent() instanceof NestedScrollView);
+        ((EditText) find(content, t -> t instanceof EditText)).setText("苹果");
+        LogBus.get().info("筛选", "苹果 2");
+        LogBus.get().info("筛选", "香蕉 2");
+        idle();
+        String shown = log.getText().toString();
+        assertTrue(shown, shown.contains("[筛选] 苹果 1") && shown.contains("[筛选] 苹果 2"));
+        assertFalse(shown, shown.contains("香蕉"));
+
+        find(content, "导出日志").performClick();
+        Intent save = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        assertEquals("zallatix-log.txt", save.getStringExtra(Intent.EXTRA_TITLE));
+        File f = File.createTempFile("log", ".txt");
+        shadowOf(act).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        assertEquals(shown, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -151,6 +192,7 @@ public class MainActivityTest {
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         McpServerManager server = McpServerManager.get(app);
         assertTrue(server.isRunning());
+        idle();
         assertNotNull(find(window, "●  MCP 运行中"));
 
         find(window, "复制地址").performClick();
@@ -178,7 +220,26 @@ public class MainActivityTest {
         assertTrue(shadowOf(app).getNextStoppedService().getComponent().getClassName().endsWith("McpForegroundService"));
         service.destroy();
         assertFalse(server.isRunning());
+        idle();
         assertNotNull(find(window, "○  MCP 已停止"));
+    }
+
+    @Test
+    public void recreatedActivityShowsTheSameFloatWindow() {
+        ShadowSettings.setCanDrawOverlays(true);
+        find(start().findViewById(android.R.id.content), "MCP 悬浮窗").performClick();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        ctl.pause().stop().destroy();
+        ctl = second;
+        find(second.get().findViewById(android.R.id.content), "MCP 悬浮窗").performClick();
+        idle();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        int windows = 0;
+        for (String name : wm.getViewRootNames()) if (findWith(wm.getRootView(name), "MCP 已停止") != null) windows++;
+        assertEquals(1, windows);
+        assertTrue(McpServerManager.get(act).start());
+        idle();
+        assertNotNull(find(overlayWith("●  MCP 运行中"), "●  MCP 运行中"));
     }
 
     /** 客户端在工作线程调用受控的 terminal_run，悬浮窗上出现询问后按「允许」或「拒绝」。 */
@@ -197,17 +258,25 @@ public class MainActivityTest {
     }
 
     private static View overlay() {
+        return overlayWith("○  MCP 已停止");
+    }
+
+    private static View overlayWith(String pill) {
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         for (String name : wm.getViewRootNames()) {
             View v = wm.getRootView(name);
-            if (find(v, "○  MCP 已停止") != null) return v;
+            if (find(v, pill) != null) return v;
         }
         throw new AssertionError("悬浮窗没有显示");
     }
 
     /** 暂停的编舞者只在时钟前进时出帧；遍历前的同步屏障也要等这一帧才解除。 */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idleFor(50);
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void waitFor(BooleanSupplier ok) {

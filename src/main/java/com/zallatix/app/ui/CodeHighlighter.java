@@ -36,8 +36,8 @@ public final class CodeHighlighter {
     private CodeHighlighter() {}
 
     /**
-     * Recolours the whole text on every call. Only Tok spans from an earlier pass are removed
-     * first, so other spans on the editable stay in place.
+     * Recolours the whole text on every call. Only the Tok and Bold spans of an earlier pass are
+     * removed first, so other spans on the editable stay in place.
      */
     public static void apply(Editable editable, Context context) {
         int cMuted = UiKit.color(context, R.color.text_muted);
@@ -47,9 +47,7 @@ public final class CodeHighlighter {
 
         String text = editable.toString();
         int n = text.length();
-        // clear old spans we own
-        Tok[] olds = editable.getSpans(0, n, Tok.class);
-        for (Tok t : olds) editable.removeSpan(t);
+        clear(editable);
 
         int i = 0;
         while (i < n) {
@@ -117,14 +115,25 @@ public final class CodeHighlighter {
         // the next pass.
         e.setSpan(span, s, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (bold) {
-            e.setSpan(new StyleSpan(Typeface.BOLD), s, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            e.setSpan(new Bold(), s, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
+    }
+
+    /** 去掉上一遍留下的自有 span（颜色与粗体）。 */
+    private static void clear(Editable e) {
+        for (Object o : e.getSpans(0, e.length(), Tok.class)) e.removeSpan(o);
+        for (Object o : e.getSpans(0, e.length(), Bold.class)) e.removeSpan(o);
     }
 
     /** Marker span so we only strip our own. */
     public static final class Tok extends ForegroundColorSpan {
         final boolean bold;
         Tok(int color, boolean bold) { super(color); this.bold = bold; }
+    }
+
+    /** 关键字的粗体，同样只去掉自己的。 */
+    public static final class Bold extends StyleSpan {
+        Bold() { super(Typeface.BOLD); }
     }
 
     /** One highlighted range of code: [start,end) with an optional bold flag. */
@@ -188,13 +197,11 @@ public final class CodeHighlighter {
 
     /** Applies a pre-computed token list as spans. */
     public static void applyTokens(Editable editable, List<Token> tokens) {
-        // clear previous
-        Tok[] olds = editable.getSpans(0, editable.length(), Tok.class);
-        for (Tok t : olds) editable.removeSpan(t);
+        clear(editable);
         for (Token t : tokens) {
             if (t.end <= t.start) continue;
             editable.setSpan(new Tok(t.color, t.bold), t.start, t.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (t.bold) editable.setSpan(new StyleSpan(Typeface.BOLD), t.start, t.end,
+            if (t.bold) editable.setSpan(new Bold(), t.start, t.end,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }

@@ -57,6 +57,20 @@ public class CodeHighlighterTest {
         }
     }
 
+    @Test
+    public void secondPassKeepsOneBoldPerKeywordAndDropsStaleBold() {
+        Application c = RuntimeEnvironment.getApplication();
+        Editable e = new SpannableStringBuilder(SRC);
+        CodeHighlighter.apply(e, c);
+        CodeHighlighter.apply(e, c);
+        assertEquals(2, e.getSpans(0, e.length(), StyleSpan.class).length);
+        int v = SRC.indexOf("var");
+        e.insert(v + 1, "x");
+        CodeHighlighter.apply(e, c);
+        assertEquals(0, e.getSpans(v, v + 4, StyleSpan.class).length);
+        assertEquals(1, e.getSpans(0, e.length(), StyleSpan.class).length);
+    }
+
     private static int colorAt(Editable e, String part) {
         int s = SRC.indexOf(part);
         for (CodeHighlighter.Tok t : e.getSpans(s, s + part.length(), CodeHighlighter.Tok.class)) {

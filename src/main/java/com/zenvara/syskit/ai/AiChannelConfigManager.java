@@ -304,12 +304,12 @@ public class AiChannelConfigManager {
      * 从 JSON 字符串全量恢复通道列表（覆盖内存）。
      */
     public void loadFromJson(String json) {
-        // Memory is replaced but save is not called. The imported list reaches SharedPreferences
-        // only on a later save or a mutating call.
-        channels.clear();
+        // Memory is replaced only when the text parses, but save is not called. The imported list
+        // reaches SharedPreferences only on a later save or a mutating call.
         String text = json == null ? "[]" : json;
         try {
             JSONArray arr = new JSONArray(text);
+            channels.clear();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.optJSONObject(i);
                 if (item == null) continue;

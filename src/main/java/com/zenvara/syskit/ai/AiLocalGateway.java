@@ -159,8 +159,8 @@ public class AiLocalGateway {
         }
         String reqId = request.getRequestId();
         try {
-            String body = buildRequestBody(request);
             AiChannelManager.Channel ch = channelManager.getBestChannel();
+            String body = buildRequestBody(request, ch.defaultModel);
             Request httpReq = new Request.Builder()
                     .url(ch.baseUrl + "/chat/completions")
                     .header("Authorization", "Bearer " + ch.apiKey)
@@ -181,10 +181,11 @@ public class AiLocalGateway {
                 @Override
                 public void onFailure(Call c, IOException e) {
                     // Calls cancelled by cancelRequest or cancelAll arrive here and become
-                    // CODE_CANCELED.
+                    // CODE_CANCELED, leaving connected as it was.
                     if (c.isCanceled()) {
                         holder[0] = AiResponse.error(reqId, AiResponse.CODE_CANCELED, "请求已取消");
                     } else {
+                        connected.set(false);
                         holder[0] = AiResponse.error(reqId, AiResponse.CODE_NETWORK_ERROR,
                                 e == null ? "网络异常" : e.getMessage());
                     }
@@ -194,8 +195,9 @@ public class AiLocalGateway {
                 @Override
                 public void onResponse(Call c, Response resp) {
                     try {
-                        // The HTTP status is not checked separately. An error body without
-                        // "choices" ends as CODE_PARSE_ERROR.
+                        // The HTTP status only sets connected. An error body without "choices"
+                        // ends as CODE_PARSE_ERROR.
+                        connected.set(resp.isSuccessful());
                         String bodyStr = resp.body() != null ? resp.body().string() : "";
                         String content = parseContent(bodyStr);
                         holder[0] = content == null
@@ -216,7 +218,6 @@ public class AiLocalGateway {
                 call.cancel();
                 return AiResponse.error(reqId, AiResponse.CODE_TIMEOUT, "请求超时");
             }
-            connected.set(true);
             return holder[0] == null
                     ? AiResponse.error(reqId, AiResponse.CODE_NETWORK_ERROR, "无响应")
                     : holder[0];
@@ -314,13 +315,12 @@ public class AiLocalGateway {
     //  内部工具：构建请求体
     // ════════════════════════════════════════════════════════
 
-    private String buildRequestBody(AiRequest request) throws Exception {
+    private String buildRequestBody(AiRequest request, String defaultModel) throws Exception {
         JSONObject root = new JSONObject();
         // model
         Object modelObj = request.getExtraParams().get("model");
-        // A "model" in extraParams wins. Otherwise a fixed default is sent, not the channel's
-        // model.
-        root.put("model", modelObj != null ? modelObj.toString() : "deepseek-v4.1-flash-free");
+        // A "model" in extraParams wins. Otherwise the chosen channel's default model is sent.
+        root.put("model", modelObj != null ? modelObj.toString() : defaultModel);
         // messages
         JSONArray arr = new JSONArray();
         for (AiMessage msg : request.getMessageList()) {

@@ -79,5 +79,7 @@ public class AiChannelConfigManagerTest {
         imported.loadFromJson(json);
         assertEquals(json, imported.toJson());
         assertEquals(first.getId(), imported.getDefault().getId());
+        imported.loadFromJson("[{\"name\":");
+        assertEquals(json, imported.toJson());
     }
 }

@@ -54,11 +54,14 @@ public class AiLocalGatewayTest {
         AiConfig cfg = new AiConfig();
         cfg.baseUrl = "http://127.0.0.1:" + server.getPort() + "/v1/";
         cfg.apiKey = "sk-custom";
+        cfg.model = "alpha-model";
         cfg.save(ctx);
         gateway.applyConfig(ctx);
         RecordedRequest probe = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/v1/models", probe.getPath());
         assertEquals("Bearer sk-custom", probe.getHeader("Authorization"));
+        // 等两次探测（构造时与 applyConfig）都结束，免得迟到的探测改写 isConnected
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("ai-gateway-probe".equals(t.getName())) t.join(5000);
     }
 
     @After
@@ -99,6 +102,7 @@ public class AiLocalGatewayTest {
     public void errorTimeoutAndCancelCodes() throws Exception {
         AiResponse bad = gateway.sendMessage(new AiRequest("r2", Collections.singletonList(new AiMessage("user", "bad"))));
         assertEquals(AiResponse.CODE_PARSE_ERROR, bad.getCode());
+        assertFalse(gateway.isConnected());
 
         AiRequest slow = new AiRequest("r3", Collections.singletonList(new AiMessage("user", "slow")));
         slow.setTimeout(300);
@@ -112,5 +116,21 @@ public class AiLocalGatewayTest {
         assertEquals(AiResponse.CODE_CANCELED, canceled.getCode());
         assertEquals("r4", canceled.getRequestId());
         assertFalse(gateway.cancelRequest("r4"));
+        assertFalse(gateway.isConnected());
+    }
+
+    @Test
+    public void channelModelIsSentAndRefusalDisconnects() throws Exception {
+        assertTrue(gateway.sendMessage(new AiRequest("r5", Collections.singletonList(new AiMessage("user", "ping")))).isSuccess());
+        assertTrue(gateway.isConnected());
+        RecordedRequest chat;
+        do {
+            chat = server.takeRequest(5, TimeUnit.SECONDS);
+        } while (chat.getPath().endsWith("/models"));
+        assertEquals("alpha-model", new JSONObject(chat.getBody().readUtf8()).getString("model"));
+        server.shutdown();
+        AiResponse refused = gateway.sendMessage(new AiRequest("r6", Collections.singletonList(new AiMessage("user", "ping"))));
+        assertEquals(AiResponse.CODE_NETWORK_ERROR, refused.getCode());
+        assertFalse(gateway.isConnected());
     }
 }

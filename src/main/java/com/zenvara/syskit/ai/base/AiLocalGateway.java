@@ -12,6 +12,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * 内置本地 OpenAI 兼容网关（NanoHTTPD，端口 18899）。
  */
@@ -87,7 +91,7 @@ public class AiLocalGateway extends NanoHTTPD {
 
     private Response handleChatCompletions(IHTTPSession session) throws IOException {
         String body = getBody(session);
-        String processed = tokenSaver.compressIfNeed(body);
+        String processed = compressContents(body);
         AiChannelManager.Channel channel = channelManager.getBestChannel();
 
         Request req = new Request.Builder()
@@ -103,6 +107,23 @@ public class AiLocalGateway extends NanoHTTPD {
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json",
                     "{\"error\":\"" + AiChannelManager.escapeJson(e.getMessage()) + "\"}");
+        }
+    }
+
+    /** 只对各条消息的字符串 content 省 Token，其余字段照转；非 JSON 请求体原样转发。 */
+    private String compressContents(String body) {
+        try {
+            JSONObject root = new JSONObject(body);
+            JSONArray messages = root.optJSONArray("messages");
+            for (int i = 0; messages != null && i < messages.length(); i++) {
+                JSONObject m = messages.optJSONObject(i);
+                if (m != null && m.opt("content") instanceof String) {
+                    m.put("content", tokenSaver.compressIfNeed(m.getString("content")));
+                }
+            }
+            return root.toString();
+        } catch (JSONException e) {
+            return body;
         }
     }
 

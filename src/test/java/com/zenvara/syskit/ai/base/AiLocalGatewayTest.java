@@ -21,6 +21,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +86,13 @@ public class AiLocalGatewayTest {
             assertEquals("/v1/chat/completions", forwarded.getPath());
             assertEquals("Bearer sk-gw", forwarded.getHeader("Authorization"));
             assertEquals(chatBody("at c.m.s.ai.A.run "), forwarded.getBody().readUtf8());
+            String pretty = new JSONObject().put("model", "m").put("messages", new JSONArray()
+                    .put(new JSONObject().put("role", "system").put("content", "be brief"))
+                    .put(new JSONObject().put("role", "user").put("content", "same line\n".repeat(60)))).toString(2);
+            client.newCall(chat.newBuilder().post(RequestBody.create(pretty, MediaType.parse("application/json"))).build()).execute().close();
+            JSONArray sent = new JSONObject(chats.poll(5, TimeUnit.SECONDS).getBody().readUtf8()).getJSONArray("messages");
+            assertEquals("be brief", sent.getJSONObject(0).getString("content"));
+            assertEquals("same line", sent.getJSONObject(1).getString("content"));
             try (Response other = client.newCall(new Request.Builder().url(gateway.getBaseUrl() + "/other").build()).execute()) {
                 assertEquals(404, other.code());
             }

@@ -58,7 +58,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // 两个单例跨测试保留，各测试从新的实例开始
+        // 两个单例与 MainActivity 的悬浮窗跨测试保留，各测试从新的实例开始
         for (Class<?> c : new Class<?>[]{McpClientManager.class, McpServerManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);

@@ -122,6 +122,12 @@ public class MainActivityTest {
         for (int i = 1; i <= 5; i++) LogBus.get().info("seq", "又一行 " + i);
         idleFor(600);
         assertEquals(0, scroller.getScrollY());
+        scroller.scrollTo(0, 100000);
+        for (int i = 1; i <= 5; i++) {
+            LogBus.get().info("seq", "逐行 " + i);
+            idleFor(32);
+        }
+        assertFalse(scroller.canScrollVertically(1));
     }
 
     @Test

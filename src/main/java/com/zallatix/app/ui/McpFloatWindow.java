@@ -397,6 +397,7 @@ public final class McpFloatWindow {
             pillStatus.setText(T.tr("○  MCP 已停止"));
             pillStatus.setBackground(pillStopBg);
             if (panel.getVisibility() == View.VISIBLE) statusLine.setText(T.tr("▷ 服务未运行"));
+            statsLine.setVisibility(View.GONE);
             toggleBtn.setText(T.tr("启动服务"));
             toggleBtn.setBackground(goBg);
         }
@@ -469,13 +470,13 @@ public final class McpFloatWindow {
     public void refreshTokenBtn() {
         if (root == null) return;
         if (manager.isTokenRequired()) {
-            tokenBtn.setText(T.tr("令牌鉴权:开"));
-            tokenBtn.setBackground(ghostBg);
-        } else {
             // Same window test as onTokenClicked, so the label and the click behaviour agree on
             // whether a second tap will act.
             boolean armed = System.currentTimeMillis() - tokenArmAt <= ARM_WINDOW_MS;
-            tokenBtn.setText(T.tr(armed ? "再点确认关闭" : "免鉴权！"));
+            tokenBtn.setText(T.tr(armed ? "再点确认关闭" : "令牌鉴权:开"));
+            tokenBtn.setBackground(ghostBg);
+        } else {
+            tokenBtn.setText(T.tr("免鉴权！"));
             tokenBtn.setBackground(warnBg);
         }
     }

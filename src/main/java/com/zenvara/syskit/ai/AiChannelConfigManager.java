@@ -56,9 +56,11 @@ public class AiChannelConfigManager {
         if (isEmpty(cfg.getId())) cfg.setId(UUID.randomUUID().toString());
         cfg.setUpdatedAt(System.currentTimeMillis());
         channels.add(cfg);
-        // Only a valid channel added while no valid default exists is promoted. A later add never
-        // moves the flag away from an existing default.
-        if (getDefault() == null && cfg.isValid()) cfg.setDefault(true);
+        // A valid channel that comes flagged default takes the flag from the others; otherwise a
+        // valid channel added while no valid default exists is promoted.
+        if (cfg.isDefault() && cfg.isValid()) {
+            for (AiChannelConfig c : channels) c.setDefault(c == cfg);
+        } else if (getDefault() == null && cfg.isValid()) cfg.setDefault(true);
         save();
         return cfg;
     }
@@ -302,8 +304,9 @@ public class AiChannelConfigManager {
 
     /**
      * 从 JSON 字符串全量恢复通道列表（覆盖内存）。
+     * @return true=导入成功，false=解析失败（内存不变）
      */
-    public void loadFromJson(String json) {
+    public boolean loadFromJson(String json) {
         // Memory is replaced only when the text parses, but save is not called. The imported list
         // reaches SharedPreferences only on a later save or a mutating call.
         String text = json == null ? "[]" : json;
@@ -326,8 +329,9 @@ public class AiChannelConfigManager {
                 c.setUpdatedAt(item.optLong("updatedAt", 0L));
                 channels.add(c);
             }
-        } catch (Throwable ignored) {
-            // 解析失败时忽略
+            return true;
+        } catch (Throwable e) {
+            return false;
         }
     }
 

@@ -213,9 +213,14 @@ public class AiLocalGateway {
 
             // A zero or negative timeout falls back to 30 000 ms.
             long timeout = request.getTimeout() > 0 ? request.getTimeout() : DEFAULT_TIMEOUT_MS;
-            boolean ok = latch.await(timeout, TimeUnit.MILLISECONDS);
+            boolean ok = false;
+            try {
+                ok = latch.await(timeout, TimeUnit.MILLISECONDS);
+            } finally {
+                // 超时或等待被中断都取消在途请求
+                if (!ok) call.cancel();
+            }
             if (!ok) {
-                call.cancel();
                 return AiResponse.error(reqId, AiResponse.CODE_TIMEOUT, "请求超时");
             }
             return holder[0] == null

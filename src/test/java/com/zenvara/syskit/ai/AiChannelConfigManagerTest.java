@@ -76,10 +76,10 @@ public class AiChannelConfigManagerTest {
 
         String json = mgr.toJson();
         AiChannelConfigManager imported = new AiChannelConfigManager(null);
-        imported.loadFromJson(json);
+        assertTrue(imported.loadFromJson(json));
         assertEquals(json, imported.toJson());
         assertEquals(first.getId(), imported.getDefault().getId());
-        imported.loadFromJson("[{\"name\":");
+        assertFalse(imported.loadFromJson("[{\"name\":"));
         assertEquals(json, imported.toJson());
     }
 }

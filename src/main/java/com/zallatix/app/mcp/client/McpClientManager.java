@@ -311,7 +311,7 @@ public class McpClientManager {
     }
 
     /** 使 session 缓存失效（session 过期时调用） */
-    public void invalidateSession(McpEndpoint endpoint) {
+    public synchronized void invalidateSession(McpEndpoint endpoint) {
         // The next getSession for this URL sends initialize again.
         sessions.remove(endpoint.getFullUrl());
     }
@@ -320,6 +320,11 @@ public class McpClientManager {
 
     /** 在指定端点上调用工具 */
     public String callTool(McpEndpoint endpoint, String toolName, String toolArgs) {
+        return callTool(endpoint, toolName, toolArgs, true);
+    }
+
+    /** retry 为 true 时，会话失效可重建 session 后重试一次。 */
+    private String callTool(McpEndpoint endpoint, String toolName, String toolArgs, boolean retry) {
         if (endpoint == null || toolName == null || toolName.isEmpty()) {
             return "ERROR: invalid endpoint or tool name";
         }
@@ -357,13 +362,14 @@ public class McpClientManager {
                 JSONObject json = new JSONObject(respBody);
                 if (json.has("error")) {
                     String msg = json.optJSONObject("error").optString("message", "unknown");
-                    if (msg.contains("initialize") || msg.contains("会话")) {
-                        // session 已失效，重新创建后重试
+                    if (retry && (msg.contains("initialize") || msg.contains("会话"))) {
+                        // session 已失效，重新创建后重试（只重试一次）
                         invalidateSession(endpoint);
                         // Drops the cached session so the retried call's getSession runs
                         // initialize again. An error message containing "initialize" or "会话" is
-                        // taken to mean the server no longer knows the session.
-                        return callTool(endpoint, toolName, toolArgs);
+                        // taken to mean the server no longer knows the session; if the retry gets
+                        // the same answer, it is returned as the error.
+                        return callTool(endpoint, toolName, toolArgs, false);
                     }
                     return "ERROR: " + msg;
                 }

@@ -6,6 +6,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -28,6 +29,8 @@ public class AiLocalGateway extends NanoHTTPD {
     private final OkHttpClient client;
     private final AiChannelManager channelManager;
     private final TokenSaver tokenSaver;
+    /** 本机调用方访问 chat 接口须带的令牌（Authorization: Bearer），每个网关实例随机生成。 */
+    private final String token = UUID.randomUUID().toString();
 
     private AiLocalGateway() {
         super("127.0.0.1", DEFAULT_PORT);
@@ -56,13 +59,16 @@ public class AiLocalGateway extends NanoHTTPD {
         }
     }
 
-    public void startGateway() {
+    /** 启动网关；端口被占用等启动失败时返回 false。 */
+    public boolean startGateway() {
         try {
             if (!isAlive()) {
                 start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             }
             channelManager.probeAll();
-        } catch (IOException ignored) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -91,6 +97,10 @@ public class AiLocalGateway extends NanoHTTPD {
 
     private Response handleChatCompletions(IHTTPSession session) throws IOException {
         String body = getBody(session);
+        // 转发要用用户的 API 密钥，只替带本网关令牌的调用方转发（先读完请求体，连接才能复用）
+        if (!("Bearer " + token).equals(session.getHeaders().get("authorization"))) {
+            return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "application/json", "{\"error\":\"unauthorized\"}");
+        }
         String processed = compressContents(body);
         AiChannelManager.Channel channel = channelManager.getBestChannel();
 
@@ -103,7 +113,10 @@ public class AiLocalGateway extends NanoHTTPD {
 
         try (okhttp3.Response resp = client.newCall(req).execute()) {
             String resBody = resp.body() != null ? resp.body().string() : "{}";
-            return newFixedLengthResponse(Response.Status.OK, "application/json", resBody);
+            // 上游的状态码照转；NanoHTTPD 没有的码按成败转成 200 或 500
+            Response.Status status = Response.Status.lookup(resp.code());
+            if (status == null) status = resp.isSuccessful() ? Response.Status.OK : Response.Status.INTERNAL_ERROR;
+            return newFixedLengthResponse(status, "application/json", resBody);
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json",
                     "{\"error\":\"" + AiChannelManager.escapeJson(e.getMessage()) + "\"}");
@@ -149,6 +162,9 @@ public class AiLocalGateway extends NanoHTTPD {
     public String getBaseUrl() {
         return "http://127.0.0.1:" + DEFAULT_PORT + "/v1";
     }
+
+    /** 调用 {@link #getBaseUrl()} 下 chat 接口时要带的令牌。 */
+    public String getToken() { return token; }
 
     public AiChannelManager getChannelManager() { return channelManager; }
 }

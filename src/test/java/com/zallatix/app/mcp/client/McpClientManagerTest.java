@@ -207,6 +207,10 @@ public class McpClientManagerTest {
             assertEquals("abc", r.getHeader("X-Key"));
             assertEquals("2", r.getHeader("X-Two"));
         }
+        // 会话失效的错误只重建 session 重试一次
+        String stale = "{\"error\":{\"message\":\"call initialize first\"}}";
+        for (String body : new String[]{stale, "{}", stale, "{}", "{\"result\":{}}"}) mock.enqueue(new MockResponse().setBody(body));
+        assertEquals("ERROR: call initialize first", client.callTool(remote, "t", null));
         mock.shutdown();
 
         assertEquals("http://h/mcp", new McpEndpoint("", "http://h/", 0).getFullUrl());

@@ -78,6 +78,10 @@ public class AiLocalGatewayTest {
             Request chat = new Request.Builder().url("http://127.0.0.1:18899/v1/chat/completions")
                     .post(RequestBody.create(chatBody("at com.zenvara.syskit.ai.A.run    "), MediaType.parse("application/json")))
                     .build();
+            try (Response anonymous = client.newCall(chat).execute()) {
+                assertEquals(401, anonymous.code());
+            }
+            chat = chat.newBuilder().header("Authorization", "Bearer " + gateway.getToken()).build();
             try (Response resp = client.newCall(chat).execute()) {
                 assertEquals(200, resp.code());
                 assertEquals(REPLY, resp.body().string());

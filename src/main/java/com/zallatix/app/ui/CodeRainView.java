@@ -79,15 +79,12 @@ public class CodeRainView extends View {
         if (drops != null && rows > 0) {
             int index = 0;
             while (index < drops.length) {
-                boolean shouldStepColumn = Math.random() < prob;
-                if (shouldStepColumn) {
+                if (Math.random() < prob) {
                     int step = 1;
                     if (speeds != null) {
-                        boolean hasSpeed = index < speeds.length;
-                        if (hasSpeed) {
+                        if (index < speeds.length) {
                             int speed = speeds[index];
-                            boolean speedIsValid = speed > 0;
-                            if (speedIsValid) {
+                            if (speed > 0) {
                                 step = Math.min(speed, rows);
                             }
                         }
@@ -109,26 +106,20 @@ public class CodeRainView extends View {
         float max = Math.max(red, Math.max(green, blue));
         float min = Math.min(red, Math.min(green, blue));
         float chroma = max - min;
-        boolean isGray = chroma <= 0f;
         // Gray has no defined hue, so it is returned unchanged, alpha included.
-        if (isGray) {
+        if (chroma <= 0f) {
             return color;
         }
         float scaledChroma = chroma / 255f;
 
         float hue;
         // Ties resolve to red first, then green, so each color has exactly one hue in [0, 6).
-        boolean maxIsRed = max == red;
-        if (maxIsRed) {
-            float segment = green - blue;
-            hue = ((segment / chroma) + 6f) % 6f;
+        if (max == red) {
+            hue = ((green - blue) / chroma + 6f) % 6f;
+        } else if (max == green) {
+            hue = ((blue - red) / chroma) + 2f;
         } else {
-            boolean maxIsGreen = max == green;
-            if (maxIsGreen) {
-                hue = ((blue - red) / chroma) + 2f;
-            } else {
-                hue = ((red - green) / chroma) + 4f;
-            }
+            hue = ((red - green) / chroma) + 4f;
         }
 
         float normalizedHue = hue / 6f;
@@ -141,46 +132,46 @@ public class CodeRainView extends View {
         // the input is kept.
         float lightnessOffset = (max / 255f) - scaledChroma;
 
-        float red2;
-        float green2;
-        float blue2;
+        float outRed;
+        float outGreen;
+        float outBlue;
         int segment = (int) shifted % 6;
         switch (segment) {
             case 0:
-                red2 = scaledChroma;
-                green2 = secondary;
-                blue2 = 0f;
+                outRed = scaledChroma;
+                outGreen = secondary;
+                outBlue = 0f;
                 break;
             case 1:
-                red2 = secondary;
-                green2 = scaledChroma;
-                blue2 = 0f;
+                outRed = secondary;
+                outGreen = scaledChroma;
+                outBlue = 0f;
                 break;
             case 2:
-                red2 = 0f;
-                green2 = scaledChroma;
-                blue2 = secondary;
+                outRed = 0f;
+                outGreen = scaledChroma;
+                outBlue = secondary;
                 break;
             case 3:
-                red2 = 0f;
-                green2 = secondary;
-                blue2 = scaledChroma;
+                outRed = 0f;
+                outGreen = secondary;
+                outBlue = scaledChroma;
                 break;
             case 4:
-                red2 = secondary;
-                green2 = 0f;
-                blue2 = scaledChroma;
+                outRed = secondary;
+                outGreen = 0f;
+                outBlue = scaledChroma;
                 break;
             default:
-                red2 = scaledChroma;
-                green2 = 0f;
-                blue2 = secondary;
+                outRed = scaledChroma;
+                outGreen = 0f;
+                outBlue = secondary;
                 break;
         }
 
-        int newRed = Math.round((red2 + lightnessOffset) * 255f) << 16;
-        int newGreen = Math.round((green2 + lightnessOffset) * 255f) << 8;
-        int newBlue = Math.round((blue2 + lightnessOffset) * 255f);
+        int newRed = Math.round((outRed + lightnessOffset) * 255f) << 16;
+        int newGreen = Math.round((outGreen + lightnessOffset) * 255f) << 8;
+        int newBlue = Math.round((outBlue + lightnessOffset) * 255f);
         return alpha | newRed | newGreen | newBlue;
     }
 
@@ -258,8 +249,7 @@ public class CodeRainView extends View {
             long now = SystemClock.uptimeMillis();
             // The callback runs every vsync but advances only once per interval. Frames in between
             // just repost.
-            boolean shouldAdvance = now - lastStepMs >= FRAME_INTERVAL_MS;
-            if (shouldAdvance) {
+            if (now - lastStepMs >= FRAME_INTERVAL_MS) {
                 lastStepMs = now;
                 step();
                 invalidate();
@@ -301,8 +291,7 @@ public class CodeRainView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        boolean isEmpty = w <= 0 || h <= 0;
-        if (isEmpty) {
+        if (w <= 0 || h <= 0) {
             return;
         }
         // A new size rebuilds the whole grid and restarts every column at random.
@@ -353,8 +342,7 @@ public class CodeRainView extends View {
 
     /** Advances the columns one step in the buffer. */
     public void step() {
-        boolean hasNoColumns = rain.drops.length == 0 || rain.rows <= 0;
-        if (hasNoColumns) {
+        if (rain.drops.length == 0 || rain.rows <= 0) {
             return;
         }
 
@@ -365,8 +353,7 @@ public class CodeRainView extends View {
 
         int column = 0;
         while (column < rain.drops.length) {
-            boolean headDidNotMove = rain.drops[column] == previous[column];
-            if (!headDidNotMove) {
+            if (rain.drops[column] != previous[column]) {
                 int travelled = (rain.drops[column] - previous[column] + rain.rows) % rain.rows;
 
                 int offset = 0;
@@ -375,8 +362,7 @@ public class CodeRainView extends View {
                     int distance = trailDistance(rain.drops[column], cell, rain.rows);
                     // Only swept cells more than TRAIL rows behind the new head are blanked. With
                     // a one-row step, the only swept cell is the old head, at distance 1.
-                    boolean tooFarBehind = distance > TRAIL;
-                    if (tooFarBehind) {
+                    if (distance > TRAIL) {
                         rain.grid[column][cell] = ' ';
                     }
                     offset++;
@@ -434,10 +420,9 @@ public class CodeRainView extends View {
     }
 
     private void start() {
-        boolean hasNoColumns = rain.drops.length == 0;
         // The guard prevents a second callback chain. With no columns, it waits until
         // onSizeChanged has laid out the grid.
-        if (running || hasNoColumns) {
+        if (running || rain.drops.length == 0) {
             return;
         }
         running = true;

@@ -107,15 +107,15 @@ public final class CodeHighlighter {
         }
     }
 
-    private static void mark(Editable e, int s, int end, int color, boolean bold) {
+    private static void mark(Editable e, int start, int end, int color, boolean bold) {
         // Empty ranges are skipped, and so are reversed ones, which setSpan would reject.
-        if (end <= s) return;
+        if (end <= start) return;
         Tok span = new Tok(color, bold);
         // EXCLUSIVE_EXCLUSIVE stops characters typed at either edge from taking the colour until
         // the next pass.
-        e.setSpan(span, s, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        e.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (bold) {
-            e.setSpan(new Bold(), s, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            e.setSpan(new Bold(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 

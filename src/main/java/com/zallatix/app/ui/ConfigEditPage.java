@@ -104,8 +104,7 @@ public class ConfigEditPage {
 
         card.addView(UiKit.divider(ctx));
 
-        LinearLayout btns = buildActions();
-        card.addView(btns);
+        card.addView(buildActions());
         root.addView(card);
 
         root.addView(buildHelpCard());
@@ -136,7 +135,6 @@ public class ConfigEditPage {
     /** 等宽字体的多行输入框，不换行、横向滚动——配置 JSON 自己带缩进，不该被自动折行破坏。 */
     private HorizontalScrollView buildEditorBox() {
         HorizontalScrollView hscroll = new HorizontalScrollView(ctx);
-        hscroll.setHorizontalScrollBarEnabled(false);
         hscroll.setHorizontalScrollBarEnabled(false);
 
         LinearLayout row = UiKit.row(ctx);
@@ -185,7 +183,6 @@ public class ConfigEditPage {
         // The box keeps a 12-line minimum height, but the gutter only shows numbers for lines that
         // exist. Short text leaves a blank gutter below.
         input.setMinLines(12);
-        input.setGravity(Gravity.TOP | Gravity.START);
         LinearLayout.LayoutParams inLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         input.setLayoutParams(inLp);
@@ -318,8 +315,7 @@ public class ConfigEditPage {
     }
 
     public void validate() {
-        ConfigEditor.Result r = ConfigEditor.check(text());
-        showStatus(r);
+        showStatus(ConfigEditor.check(text()));
     }
 
     private void showStatus(ConfigEditor.Result r) {

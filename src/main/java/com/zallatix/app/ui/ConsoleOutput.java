@@ -43,15 +43,15 @@ public final class ConsoleOutput {
      *
      * @return 是否实际删过内容
      */
-    public static boolean trimHalvesToFit(List<? extends CharSequence> deque, int maxChars) {
+    public static boolean trimHalvesToFit(List<? extends CharSequence> lines, int maxChars) {
         boolean trimmed = false;
         // The total is recomputed each round. Sizes shrink 10→5→3→2→1, then the list is cleared. A
         // maxChars below 0 always empties the list.
-        while (!deque.isEmpty() && totalChars(deque) > maxChars) {
-            if (deque.size() > 1) {
-                deque.subList(0, deque.size() / 2).clear();
+        while (!lines.isEmpty() && totalChars(lines) > maxChars) {
+            if (lines.size() > 1) {
+                lines.subList(0, lines.size() / 2).clear();
             } else {
-                deque.clear(); // 只剩一条仍超额：整条清空
+                lines.clear(); // 只剩一条仍超额：整条清空
             }
             trimmed = true;
         }

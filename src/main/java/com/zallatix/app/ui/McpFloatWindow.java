@@ -86,7 +86,7 @@ public final class McpFloatWindow {
      * to the main looper.
      */
     private final FridaSession.Listener fridaListener = new FridaSession.Listener() {
-        public void onStateChanged(FridaSession.State s, int m, String d) {
+        public void onStateChanged(FridaSession.State state, int pid, String detail) {
             main.post(new Runnable() { public void run() { updateState(); } });
         }
         public void onScriptMessage(int sessionId, String messageType, String payload) { }

@@ -285,17 +285,16 @@ public class TerminalPage {
     // ---------------------------------------------------------------------
     /** 命令分组：标题 → 命令列表；分组之间及命令行之间画分隔线。 */
     public final class Grouped {
-        final java.util.List<String> titles = new java.util.ArrayList<>();
-        final java.util.List<java.util.List<Terminal.Command>> buckets =
-                new java.util.ArrayList<>();
+        final List<String> titles = new ArrayList<>();
+        final List<List<Terminal.Command>> buckets = new ArrayList<>();
         /**
          * Every command passed to add is collected here, so leftover can exclude it afterwards.
          */
-        final java.util.List<Terminal.Command> rendered = new java.util.ArrayList<>();
+        final List<Terminal.Command> rendered = new ArrayList<>();
 
         private Grouped() {}
 
-        void add(String title, java.util.List<Terminal.Command> list) {
+        void add(String title, List<Terminal.Command> list) {
             titles.add(title); buckets.add(list);
             rendered.addAll(list);
         }
@@ -306,24 +305,24 @@ public class TerminalPage {
                 // the first title.
                 if (i > 0) {
                     View div = new View(ctx);
-                    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             Math.max(1, UiKit.dp(ctx, 1)));
-                    dp.topMargin = UiKit.dp(ctx, 14);
-                    div.setLayoutParams(dp); div.setBackgroundColor(UiKit.color(ctx, R.color.line));
+                    lp.topMargin = UiKit.dp(ctx, 14);
+                    div.setLayoutParams(lp); div.setBackgroundColor(UiKit.color(ctx, R.color.line));
                     commandBox.addView(div);
                 }
                 commandBox.addView(UiKit.sectionLabel(ctx, titles.get(i)));
-                java.util.List<Terminal.Command> list = buckets.get(i);
+                List<Terminal.Command> list = buckets.get(i);
                 for (int j = 0; j < list.size(); j++) {
                     // Row dividers likewise go only between rows, never after the last one.
                     if (j > 0) {
                         View d = new View(ctx);
-                        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 Math.max(1, UiKit.dp(ctx, 1)));
-                        dp.topMargin = UiKit.dp(ctx, 10); dp.bottomMargin = UiKit.dp(ctx, 10);
-                        d.setLayoutParams(dp); d.setBackgroundColor(UiKit.color(ctx, R.color.line));
+                        lp.topMargin = UiKit.dp(ctx, 10); lp.bottomMargin = UiKit.dp(ctx, 10);
+                        d.setLayoutParams(lp); d.setBackgroundColor(UiKit.color(ctx, R.color.line));
                         commandBox.addView(d);
                     }
                     commandBox.addView(commandRow(list.get(j)));

@@ -40,7 +40,7 @@ public class GadgetDownloader {
     final GadgetLibrary library;
     final ReleaseFetcher fetcher;
     private final File repoDir;
-    private volatile java.util.List<DownloadEngine.Source> downloadMirrors =
+    private volatile List<DownloadEngine.Source> downloadMirrors =
             DownloadEngine.BUILTIN_MIRRORS;
 
     /** 上层 ABI 名 → 上游 release 文件名中的 ABI 名
@@ -87,14 +87,14 @@ public class GadgetDownloader {
     }
 
     /** 应用镜像配置到 Fetcher 与下载引擎（null 则复位内置）。 */
-    public void setMirrors(java.util.List<MirrorConfig.MirrorEntry> mirrors) {
+    public void setMirrors(List<MirrorConfig.MirrorEntry> mirrors) {
         if (mirrors == null) {
             fetcher.apiMirrors = ReleaseFetcher.GITHUB_API_MIRRORS;
             downloadMirrors = DownloadEngine.BUILTIN_MIRRORS;
             return;
         }
-        java.util.List<String> api = new java.util.ArrayList<>();
-        java.util.List<DownloadEngine.Source> dl = new java.util.ArrayList<>();
+        List<String> api = new ArrayList<>();
+        List<DownloadEngine.Source> dl = new ArrayList<>();
         for (MirrorConfig.MirrorEntry e : mirrors) {
             api.add(e.url + "https://api.github.com/");
             dl.add(new DownloadEngine.Source(e.label, e.url, false));
@@ -112,7 +112,7 @@ public class GadgetDownloader {
     public GadgetDownloadManager downloads() {
         GadgetDownloadManager m = downloadManager;
         if (m == null) {
-            synchronized (GadgetDownloader.this) {
+            synchronized (this) {
                 if (downloadManager == null) {
                     downloadManager = new GadgetDownloadManager(this);
                 }
@@ -203,7 +203,7 @@ public class GadgetDownloader {
         LogBus.get().info(T.tr("下载"), T.tr("开始下载 ") + version + " · " + abi);
 
         // 按 DownloadEngine.sourcePlan 拼装真实 URL 列表：官方源用原 URL，镜像经 applyMirror 改写。
-        java.util.List<String> urls = new java.util.ArrayList<>();
+        List<String> urls = new ArrayList<>();
         for (DownloadEngine.Source s : DownloadEngine.sourcePlan(officialUrl, downloadMirrors)) {
             urls.add(s.official ? officialUrl : DownloadEngine.applyMirror(officialUrl, s));
         }
@@ -446,12 +446,12 @@ public class GadgetDownloader {
 
     public class MainSyncCallback implements SyncCallback {
         final Handler main; final DownloadListener listener;
-        MainSyncCallback(Handler m, DownloadListener l) { main = m; listener = l; }
+        MainSyncCallback(Handler main, DownloadListener listener) { this.main = main; this.listener = listener; }
         @Override public void onPercent(final DownloadProgress p) {
             main.post(() -> listener.onProgress(p));
         }
-        @Override public void onRetrying(final String m, final int a, final int max) {
-            main.post(() -> listener.onRetrying(m, a, max));
+        @Override public void onRetrying(final String msg, final int attempt, final int max) {
+            main.post(() -> listener.onRetrying(msg, attempt, max));
         }
         @Override public void onSourceChanged(final String host) {
             main.post(() -> listener.onSourceChanged(host));
@@ -460,12 +460,12 @@ public class GadgetDownloader {
 
     public class MainUrlSyncCallback implements SyncCallback {
         final Handler main; final DownloadListener listener;
-        MainUrlSyncCallback(Handler m, DownloadListener l) { main = m; listener = l; }
+        MainUrlSyncCallback(Handler main, DownloadListener listener) { this.main = main; this.listener = listener; }
         @Override public void onPercent(final DownloadProgress p) {
             main.post(() -> listener.onProgress(p));
         }
-        @Override public void onRetrying(final String m, final int a, final int max) {
-            main.post(() -> listener.onRetrying(m, a, max));
+        @Override public void onRetrying(final String msg, final int attempt, final int max) {
+            main.post(() -> listener.onRetrying(msg, attempt, max));
         }
         @Override public void onSourceChanged(final String host) {
             main.post(() -> listener.onSourceChanged(host));

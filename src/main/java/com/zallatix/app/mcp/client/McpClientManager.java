@@ -81,15 +81,15 @@ public class McpClientManager {
                 local.id = LOCAL_ENDPOINT_ID;
                 local.name = "本机 MCP 服务";
                 local.url = "http://127.0.0.1";
-                // A non-positive port falls back to 8899.
-                local.port = port > 0 ? port : 8899;
+                // A non-positive port falls back to McpServerManager.PORT.
+                local.port = port > 0 ? port : McpServerManager.PORT;
                 local.enabled = true;
                 local.isLocal = true;
                 // The local entry lives at the head of the same "endpoints" array as remote ones
                 // and is told apart only by isLocal.
                 list.add(0, local);
             } else {
-                local.port = port > 0 ? port : 8899;
+                local.port = port > 0 ? port : McpServerManager.PORT;
                 local.enabled = true;
             }
             local.customHeaders = authToken != null && !authToken.isEmpty();

@@ -123,7 +123,7 @@ public class AiChannelConfig implements Serializable {
                 + "', enabled=" + enabled + ", isDefault=" + isDefault + "}";
     }
 
-    // --- getter / setter（逐行一个成员） ---
+    // --- getter / setter ---
     public String getApiKey() { return apiKey; }
     public String getHeaders() { return headers; }
     public String getId() { return id; }
